@@ -3,12 +3,15 @@ package com.velrimex.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
+import java.util.Arrays;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,7 +40,22 @@ final class Page {
 
     /** Calls a DirectSimDialer method and returns the answer the page receives. */
     JSObject call(String method, String options) throws JSONException {
+        send(method, options);
+        return answer();
+    }
+
+    private void send(String method, String options) {
         post("{\"type\":\"message\",\"callbackId\":\"" + method + "\",\"pluginId\":\"DirectSimDialer\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    }
+
+    /** Calls requestPermissions and answers the activity's permission request as the person would. */
+    JSObject requestPermissions(boolean allow) throws JSONException {
+        send("requestPermissions", "{}");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return answer();
     }
 
