@@ -269,4 +269,14 @@ public class DirectSimDialerPlugin extends Plugin {
             call.reject("Unable to stop call monitoring.", exception);
         }
     }
+
+    // The bridge calls this when the activity is destroyed; the listener must not outlive it.
+    @Override
+    protected void handleOnDestroy() {
+        if (telephonyManager != null && callListener != null) {
+            telephonyManager.listen(callListener, PhoneStateListener.LISTEN_NONE);
+        }
+        callListener = null;
+        monitoring = false;
+    }
 }

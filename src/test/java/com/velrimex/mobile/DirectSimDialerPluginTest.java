@@ -118,6 +118,11 @@ public class DirectSimDialerPluginTest {
         data("stopCallMonitoring");
         phone.setCallState(CALL_STATE_RINGING, "5550000");
         assertEquals("idle", data("getCallSnapshot").getString("state"));
+        data("startCallMonitoring");
+        page.controller.pause().stop().destroy();
+        long eventId = page.activity.getSharedPreferences("dmn_call_state", 0).getLong("event_id", 0L);
+        phone.setCallState(CALL_STATE_IDLE, "");
+        assertEquals(eventId, page.activity.getSharedPreferences("dmn_call_state", 0).getLong("event_id", 0L));
     }
 
     @Test

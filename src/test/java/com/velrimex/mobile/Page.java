@@ -11,12 +11,14 @@ import com.getcapacitor.MessageHandler;
 import java.util.Arrays;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** MainActivity started as Android starts it, spoken to as the app's page speaks to it: through "androidBridge". */
 final class Page {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final Bridge bridge;
     private final MessageHandler androidBridge;
@@ -27,7 +29,8 @@ final class Page {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         bridge = activity.getBridge();
         androidBridge = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
     }
