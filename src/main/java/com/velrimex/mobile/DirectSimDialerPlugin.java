@@ -24,7 +24,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 import java.util.List;
 
 /**
- * Every plugin method checks the single alias "phone", which covers all three permissions below.
+ * Methods that use the phone check the single alias "phone", which covers all three permissions below.
  */
 @CapacitorPlugin(name = "DirectSimDialer", permissions = @Permission(alias = "phone", strings = {Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS}))
 public class DirectSimDialerPlugin extends Plugin {
